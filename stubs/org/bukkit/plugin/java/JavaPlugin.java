@@ -23,6 +23,7 @@ import com.avaje.ebean.config.ServerConfig;
 import com.avaje.ebean.config.dbplatform.SQLitePlatform;
 import com.avaje.ebeaninternal.api.SpiEbeanServer;
 import com.avaje.ebeaninternal.server.ddl.DdlGenerator;
+import com.avaje.ebeaninternal.server.lib.sql.DataSourcePool;
 
 public abstract class JavaPlugin implements Plugin {
 	private Server server;
@@ -46,7 +47,8 @@ public abstract class JavaPlugin implements Plugin {
 		dataSource.setIsolationLevel(8);
 		final ServerConfig serverConfig = new ServerConfig();
 		serverConfig.setName(name);
-		serverConfig.setDataSourceConfig(dataSource);
+		// A pool of its own, not one shared by name, so that each start opens this folder's file.
+		serverConfig.setDataSource(new DataSourcePool(null, name, dataSource));
 		serverConfig.setDatabasePlatform(new SQLitePlatform());
 		serverConfig.setClasses(getDatabaseClasses());
 		serverConfig.setRegister(false);
