@@ -58,7 +58,7 @@ public class Server {
 				e.printStackTrace();
 			}
 		} while (line != null);
-		// Ends Ebean's threads and connections, so that the JVM can exit.
+		// Shuts Ebean down now, while its classes can still be loaded, not later in its shutdown hook.
 		ShutdownManager.shutdown();
 	}
 
