@@ -62,7 +62,7 @@ public class Server {
 		ShutdownManager.shutdown();
 	}
 
-	/** One console line: join, quit, as, stop or a console command. Returns false once stopped. */
+	/** One console line: join, quit, as, reload, stop or a console command. Returns false once stopped. */
 	public boolean handle(String line) throws Exception {
 		final String[] words = line.trim().split(" +");
 		if (words[0].equals("join")) {
@@ -79,6 +79,9 @@ public class Server {
 				pluginManager.callEvent(new PlayerQuitEvent(player));
 				players.remove(words[1]);
 			}
+		} else if (words[0].equals("reload")) {
+			plugin.onDisable();
+			plugin.onEnable();
 		} else if (words[0].equals("stop")) {
 			plugin.onDisable();
 			return false;
@@ -99,6 +102,10 @@ public class Server {
 	/** Online players only. */
 	public Player getPlayer(String name) {
 		return players.get(name);
+	}
+
+	public Player[] getOnlinePlayers() {
+		return players.values().toArray(new Player[0]);
 	}
 
 	public CommandSender getConsoleSender() {

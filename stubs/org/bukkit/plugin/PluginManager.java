@@ -13,7 +13,8 @@ public class PluginManager {
 	private final List<Listener> listeners = new ArrayList<Listener>();
 
 	public void registerEvents(Listener listener, Plugin plugin) {
-		listeners.add(listener);
+		if (!listeners.contains(listener))
+			listeners.add(listener);
 	}
 
 	public void callEvent(Object event) throws Exception {

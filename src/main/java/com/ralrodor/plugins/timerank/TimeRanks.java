@@ -46,6 +46,9 @@ public final class TimeRanks extends JavaPlugin implements Listener {
         
         initDB();
         trLogger.log("onEnableX: DB Initialized");        
+        // Reopens the sessions that onDisable closed for players still online after a reload.
+        for(Player player : getServer().getOnlinePlayers())
+        	saveStartLoginTime(player.getName(), new Date().getTime());
     	
         getLogger().info("TimeRank Started");    	
     }

@@ -87,6 +87,10 @@ class TimeRanksTest {
 		run("quit Alice");
 		assertEquals(135L, row("Alice").getTotal_login());
 		assertEquals(1L, row("Alice").getLoginTimeCompleted());
+		run("join Alice");
+		seed("Alice", System.currentTimeMillis() - 100_000, 135L);
+		run("reload", "quit Alice");
+		assertEquals(235L, row("Alice").getTotal_login());
 	}
 
 	@Test
