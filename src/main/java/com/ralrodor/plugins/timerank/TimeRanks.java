@@ -393,7 +393,7 @@ public final class TimeRanks extends JavaPlugin implements Listener {
     
     private void saveStartLoginTime(String playerName, Long loginTime) {
         if( !playerExists(playerName) ) {
-        	final PlayersTable player = (PlayersTable) getDatabase().createEntityBean(PlayersTable.class);
+        	final PlayersTable player = getDatabase().createEntityBean(PlayersTable.class);
             player.setName(playerName);
             player.setLast_login(loginTime);
             //set to false since the last login time hasn't been saved yet
