@@ -253,9 +253,8 @@ public final class TimeRanks extends JavaPlugin implements Listener {
     	if(totalPlayerTime == -1) 
     		totalPlayerTime = 0;
     	
-    	String currentRank = null;
     	// null when the player is below every threshold; concatenation then shows "null".
-    	currentRank = getRank(totalPlayerTime);
+    	String currentRank = getRank(totalPlayerTime);
     	
     	String nextRank   =  getNextRank(totalPlayerTime);
     	
@@ -301,7 +300,6 @@ public final class TimeRanks extends JavaPlugin implements Listener {
      */
     private long getRankTime(String rank) {
     	Set<String> keys = getConfig().getKeys(false);
-    	String currentRank = null;
     	
     	for(String key : keys) {
     		if(key.equalsIgnoreCase("Logging")) continue;
@@ -372,7 +370,7 @@ public final class TimeRanks extends JavaPlugin implements Listener {
     	try {
     		final EbeanServer eb = getDatabase();
     		trLogger.log("eb: " + eb);
-    		final int rows = getDatabase().find(PlayersTable.class).findRowCount();
+    		getDatabase().find(PlayersTable.class).findRowCount();
     	} catch(PersistenceException e) {
     		trLogger.log("Exception thrown: " + e.getMessage());
     		trLogger.log("No PLayers table Creating table...");
