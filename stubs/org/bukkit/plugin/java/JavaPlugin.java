@@ -94,7 +94,7 @@ public abstract class JavaPlugin implements Plugin {
 	}
 
 	/** Creates the tables of getDatabaseClasses(). */
-	public void installDDL() {
+	protected void installDDL() {
 		final DdlGenerator ddl = ((SpiEbeanServer) database).getDdlGenerator();
 		ddl.runScript(false, ddl.generateCreateDdl());
 	}

@@ -380,9 +380,6 @@ public final class TimeRanks extends JavaPlugin implements Listener {
     }
     
     @Override
-    public void installDDL() { super.installDDL(); }
-   
-    @Override
     public List<Class<?>> getDatabaseClasses() {
         List<Class<?>> classes = new LinkedList<Class<?>>();
         classes.add(PlayersTable.class); 
